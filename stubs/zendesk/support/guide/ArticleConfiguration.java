@@ -1,6 +1,11 @@
 package zendesk.support.guide;
 
+import android.content.Context;
+
+import java.util.List;
+
 import zendesk.configurations.Configuration;
+import zendesk.configurations.ConfigurationHelper;
 
 /**
  * Stand-in for the Zendesk SDK's article configuration: the article to view, if any, and the
@@ -36,6 +41,10 @@ public final class ArticleConfiguration implements Configuration {
 
         public Configuration config() {
             return mConfig;
+        }
+
+        public void show(Context context, List<Configuration> configurations) {
+            ConfigurationHelper.show(context, ViewArticleActivity.class, mConfig, configurations);
         }
     }
 }

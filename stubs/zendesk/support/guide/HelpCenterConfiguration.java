@@ -66,6 +66,10 @@ public final class HelpCenterConfiguration implements Configuration {
             return this;
         }
 
+        public Configuration config() {
+            return mConfig;
+        }
+
         public void show(Context context, List<Configuration> configurations) {
             ConfigurationHelper.show(context, HelpCenterActivity.class, mConfig, configurations);
         }

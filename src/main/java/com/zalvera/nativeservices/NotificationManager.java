@@ -298,7 +298,7 @@ public class NotificationManager
 					// для локальных уведомлений приводим "when" к часовому поясу устройства
 					if (extras.has("when")) {
 						TimeZone timeZone = TimeZone.getDefault();
-						showTime -= timeZone.getRawOffset() + timeZone.getDSTSavings();
+						showTime -= timeZone.getOffset(showTime);
 						if (showTime < System.currentTimeMillis()) {
 							showTime += 24 * 60 * 60 * 1000L; // добавляем сутки
 						}

@@ -99,15 +99,16 @@ public final class ZendeskPlugin {
     public static void showArticle(long articleId, String viewArticleParamsJson, String helpCenterParamsJson, String requestConfigJson) throws JSONException {
         List<Configuration> configurations = new ArrayList<>();
         ArticleConfiguration.Builder builder = ViewArticleActivity.builder(articleId);
-        // The article configuration is always added. Empty JSON leaves the builder unchanged, so
-        // defaults apply.
-        configurations.add(parseArticleConfiguration(builder, viewArticleParamsJson).config());
+        // The help center configuration is always added. Empty JSON leaves the builders unchanged,
+        // so defaults apply.
+        builder = parseArticleConfiguration(builder, viewArticleParamsJson);
         if (!TextUtils.isEmpty(requestConfigJson)) {
             RequestConfiguration.Builder requestConfigBuilder = RequestActivity.builder();
             configurations.add(parseRequestConfiguration(requestConfigBuilder, requestConfigJson));
         }
         HelpCenterConfiguration.Builder helpCenterConfigBuilder = parseHelpCenterConfiguration(helpCenterParamsJson);
-        helpCenterConfigBuilder.show(ZendeskPlugin.getContext(), configurations);
+        configurations.add(helpCenterConfigBuilder.config());
+        builder.show(ZendeskPlugin.getContext(), configurations);
     }
     public static void registerDeviceToken(String deviceToken, final UnityAction callback) {
         zendesk.core.ProviderStore providerStore = Zendesk.INSTANCE.provider();

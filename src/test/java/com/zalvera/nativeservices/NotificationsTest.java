@@ -28,6 +28,12 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.zalvera.nativeservices.core.NativeServicesProvider;
 import com.zalvera.nativeservices.internal.NotificationChannels;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -223,5 +229,25 @@ public class NotificationsTest {
         assertEquals(tap.getAction(), sent.getAction());
         assertEquals("{}", sent.getStringExtra("localNotificationData"));
         assertTrue(redirect.isFinishing());
+    }
+
+    @Test
+    public void localWhenKeepsWallClockHourInWinterAndSummer() {
+        TimeZone saved = TimeZone.getDefault();
+        ZoneId berlin = ZoneId.of("Europe/Berlin");
+        TimeZone.setDefault(TimeZone.getTimeZone(berlin));
+        try {
+            Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+            int year = LocalDate.now().getYear() + 1;
+            for (LocalDateTime wallClock : new LocalDateTime[] {LocalDateTime.of(year, 1, 15, 20, 0), LocalDateTime.of(year, 7, 15, 20, 0)}) {
+                long when = wallClock.toInstant(ZoneOffset.UTC).toEpochMilli();
+                NotificationManager.showNotification("Evening", "{\"when\":" + when + ",\"whenCondition\":{\"local\":true}}");
+                idle();
+                assertEquals(wallClock.atZone(berlin).toInstant().toEpochMilli(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

@@ -33,6 +33,7 @@ import zendesk.configurations.ConfigurationHelper;
 import zendesk.support.guide.ArticleConfiguration;
 import zendesk.support.guide.HelpCenterActivity;
 import zendesk.support.guide.HelpCenterConfiguration;
+import zendesk.support.guide.ViewArticleActivity;
 import zendesk.support.request.RequestActivity;
 import zendesk.support.request.RequestConfiguration;
 import zendesk.support.requestlist.RequestListActivity;
@@ -221,10 +222,11 @@ public class ZendeskTest {
         assertFalse(find(configurations, ArticleConfiguration.class).isContactUsButtonVisible());
         assertEquals(Arrays.asList("t"), find(configurations, RequestConfiguration.class).getTags());
 
-        ZendeskPlugin.showArticle(77, "", "", "");
-        configurations = started(HelpCenterActivity.class);
-        assertEquals(Long.valueOf(77), find(configurations, ArticleConfiguration.class).getArticleId());
-        assertTrue(find(configurations, ArticleConfiguration.class).isContactUsButtonVisible());
+        ZendeskPlugin.showArticle(360077, "{\"ContactUsButtonVisible\":false}", "", "");
+        configurations = started(ViewArticleActivity.class);
+        assertEquals(Long.valueOf(360077), find(configurations, ArticleConfiguration.class).getArticleId());
+        assertFalse(find(configurations, ArticleConfiguration.class).isContactUsButtonVisible());
+        assertTrue(find(configurations, HelpCenterConfiguration.class).isContactUsButtonVisible());
         assertNull(find(configurations, RequestConfiguration.class));
     }
 }

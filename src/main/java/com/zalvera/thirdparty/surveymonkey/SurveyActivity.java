@@ -55,6 +55,7 @@ public class SurveyActivity extends Activity {
         activityResultHandler = null;
         if (mResultHandler == null) {
             finish();
+            return;
         }
         performAction();
     }

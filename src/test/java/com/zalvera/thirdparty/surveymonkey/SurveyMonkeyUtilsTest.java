@@ -131,4 +131,14 @@ public class SurveyMonkeyUtilsTest {
         assertNull(shadowOf(host).getNextStartedActivityForResult());
         assertFalse(handled[0]);
     }
+
+    @Test
+    public void showSurveyWithoutHandlerFinishesWithoutSurveyScreen() {
+        SurveyActivity.setActivityResultHandler(null);
+        Intent intent = new Intent(SurveyActivity.ACTION_SHOW_SURVEY).putExtra(SurveyActivity.EXTRA_SURVEY_HASH, "HASH4");
+        SurveyActivity host = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+
+        assertTrue(host.isFinishing());
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
 }
