@@ -52,6 +52,7 @@ public class NotificationManager
 				notificationExtras = new JSONObject(notificationExtrasJson);
 			}
 			catch (JSONException e) {
+				Log.e(TAG, "Failed to parse notification extras", e);
 				return;
 			}
 		}

@@ -30,7 +30,7 @@ public final class CoreUtils {
     /**
      * Callable from any thread. Direct delivery turns a null message into an empty string.
      */
-    public static void sendUnityMessage(final String method, final String message) {
+    public static synchronized void sendUnityMessage(final String method, final String message) {
         if (unityMainThreadHandler != null) {
             unityMainThreadHandler.post(new Runnable() {
                 @Override
@@ -49,7 +49,7 @@ public final class CoreUtils {
         }
     }
 
-    public static void runOnUnityThread(Runnable action) {
+    public static synchronized void runOnUnityThread(Runnable action) {
         if (action == null) {
             return;
         }
@@ -92,7 +92,7 @@ public final class CoreUtils {
      * thread's Looper. The message drain is posted before the buffered actions, so queued messages
      * reach the listener first.
      */
-    public static void registerUnityMessageListener(UnityMessageListener listener) {
+    public static synchronized void registerUnityMessageListener(UnityMessageListener listener) {
         unityMessageListener = listener;
 
         if (unityMainThreadHandler == null) {

@@ -119,6 +119,7 @@ public class NativeServicesProvider extends ContentProvider {
             // "share.clip.61"; negative hashes print as eight unsigned hex digits.
             FileInputStream inputStream = getContext().openFileInput(name);
             result = ParcelFileDescriptor.dup(inputStream.getFD());
+            inputStream.close();
         } catch (Throwable e) {
             Log.e(TAG, "Failed to open file for " + uri, e);
             // A missing file is rethrown so the caller sees FileNotFoundException; any other

@@ -291,7 +291,7 @@ public class ActivityLifecycleListener
         Configuration config = activity.getResources().getConfiguration();
         mHasQwertyKeyboard =
             config.keyboard == Configuration.KEYBOARD_QWERTY &&
-            config.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO;
+            config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
 
         // Seeds display values without notifying; the first resume compares against them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

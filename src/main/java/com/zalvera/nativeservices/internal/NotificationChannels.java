@@ -45,7 +45,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
     }
 
     public static void setup(Context context, JSONObject settings) {
-        if (settings.has("notificationChannels")) {
+        if (settings.optJSONArray("notificationChannels") != null) {
             channelsData = settings.optJSONArray("notificationChannels");
         } else {
             channelsData = new JSONArray();

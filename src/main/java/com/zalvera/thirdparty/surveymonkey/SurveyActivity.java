@@ -64,7 +64,7 @@ public class SurveyActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(mResultHandler != null) {
-            String respondent = data.getStringExtra(SurveyMonkeyUtils.SM_RESPONDENT);
+            String respondent = data != null ? data.getStringExtra(SurveyMonkeyUtils.SM_RESPONDENT) : null;
             android.util.Log.d(TAG, "respondent is " + respondent);
             // Handlers receive the result code and the result intent. Clearing the handler
             // afterwards means any later result is ignored, and finish closes the overlay.

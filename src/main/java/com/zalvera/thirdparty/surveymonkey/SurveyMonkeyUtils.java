@@ -181,9 +181,9 @@ public final class SurveyMonkeyUtils {
                 Log.getStackTraceString(e);
             }
         } else {
-            // Any other result code expects an SMError as a serializable extra under SM_ERROR.
-            SMError smError = (SMError) data.getSerializableExtra(SM_ERROR);
-            taskCompletionSource.setResult(CallbackData.createStatusError(smError.getDescription()));
+            // Any other result code reads an SMError under SM_ERROR; a cancelled screen brings none.
+            SMError smError = data != null ? (SMError) data.getSerializableExtra(SM_ERROR) : null;
+            taskCompletionSource.setResult(CallbackData.createStatusError(smError != null ? smError.getDescription() : "Canceled"));
         }
     }
 }

@@ -116,6 +116,21 @@ public class SurveyMonkeyUtilsTest {
     }
 
     @Test
+    public void backingOutOfSurveyReportsStatusError() throws Exception {
+        SurveyMonkeyUtils.showSurvey(8, "HASH5", null, action);
+        idle();
+        SurveyActivity host = Robolectric.buildActivity(SurveyActivity.class,
+                shadowOf(unity).getNextStartedActivity()).setup().get();
+        IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        // Backing out of a screen gives RESULT_CANCELED with no result intent.
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertTrue(host.isFinishing());
+        assertFalse(received.getBoolean("Success"));
+    }
+
+    @Test
     public void unknownActionClosesWithoutCallingSdk() {
         final boolean[] handled = {false};
         SurveyActivity.setActivityResultHandler(new SurveyActivity.ActivityResultHandler() {

@@ -53,9 +53,15 @@ class OdidFetcher {
             throws InterruptedException, ExecutionException, TimeoutException {
         final FutureTask<OdidResult> futureTask = new FutureTask<OdidResult>(new TaskExecutor(task));
         this.executorService.submit(futureTask);
-        // Blocks the caller for at most 10 seconds. A timeout or a null result is caught in
+        // Blocks the caller for at most 10 seconds, then cancels the polling task and shuts down the
+        // executor, which serves this single fetch. A timeout or a null result is caught in
         // fetchOdidSync and becomes NONE.
-        return futureTask.get(10, TimeUnit.SECONDS).getId();
+        try {
+            return futureTask.get(10, TimeUnit.SECONDS).getId();
+        } finally {
+            futureTask.cancel(true);
+            this.executorService.shutdown();
+        }
     }
 
     private static class TaskExecutor implements Callable<OdidResult> {
