@@ -192,7 +192,7 @@ public class NotificationManager
 			}
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(channel);
 			if (extras != null && extras.has("timeout")) {
 				long timeout = extras.optLong("timeout");
@@ -216,7 +216,7 @@ public class NotificationManager
 				}
 			}
 			notificationBuilder.setGroup(group);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN);
             }
         }

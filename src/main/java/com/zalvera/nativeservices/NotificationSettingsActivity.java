@@ -40,7 +40,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Oreo and later have system channel settings, so this screen is only for older releases.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             finish();
         }
         getFragmentManager()
@@ -72,7 +72,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
             // from it stay index-aligned, urgent first. Below API 16 it stays empty, and no
             // importance list is created there.
             priorityEntriesMap = new LinkedHashMap<String, String>() {{
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     put(String.valueOf(Notification.PRIORITY_MAX), getString(R.string.com_zalvera_nativeservices_priority_urgent));
                     put(String.valueOf(Notification.PRIORITY_HIGH), getString(R.string.com_zalvera_nativeservices_priority_high));
                     put(String.valueOf(Notification.PRIORITY_DEFAULT), getString(R.string.com_zalvera_nativeservices_priority_medium));
@@ -137,7 +137,7 @@ public class NotificationSettingsActivity extends PreferenceActivity {
                         block.setTitle(R.string.com_zalvera_nativeservices_notifications_preference_block);
                         block.setDefaultValue(false);
                         preferenceCategory.addPreference(block);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             final ListPreference importance = new ListPreference(getActivity()) {
                                 @Override
                                 protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {

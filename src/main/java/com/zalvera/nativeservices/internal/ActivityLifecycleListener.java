@@ -325,8 +325,7 @@ public class ActivityLifecycleListener
                 params = new WindowManager.LayoutParams();
             }
 
-            // LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            params.layoutInDisplayCutoutMode = 1;
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
             activity.getWindow().setAttributes(params);
         }

@@ -125,10 +125,10 @@ public class NativeServicesRuntimeReceiver extends BroadcastReceiver {
 						return NetworkType.MOBILE_3G;
 
 					case TelephonyManager.NETWORK_TYPE_LTE:
-					case 18: //TelephonyManager.NETWORK_TYPE_IWLAN
+					case TelephonyManager.NETWORK_TYPE_IWLAN:
 						return NetworkType.MOBILE_4G;
 
-					case 20: //TelephonyManager.NETWORK_TYPE_NR
+					case TelephonyManager.NETWORK_TYPE_NR:
 						return NetworkType.MOBILE_5G;
 
 					// Unrecognised mobile subtypes, and at the end other transports such as VPN or

@@ -169,7 +169,7 @@ public final class NotificationChannels extends SettingsDataInitializer {
                 // Importance maps to priority as importance minus 3, clamped to
                 // PRIORITY_LOW..PRIORITY_MAX. For example, 3 gives 0 (default), 5 gives 2, and 1
                 // gives -2, which is raised to -1.
-                int defPriority = Math.max(Notification.PRIORITY_LOW, Math.min(jsonChannel.optInt("importance", 3) - 3, Notification.PRIORITY_MAX));
+                int defPriority = Math.max(Notification.PRIORITY_LOW, Math.min(jsonChannel.optInt("importance", NotificationManager.IMPORTANCE_DEFAULT) - 3, Notification.PRIORITY_MAX));
                 int priority = defPriority;
                 try {
                     // The "importance" preference stores a priority value as a string, not an

@@ -22,11 +22,10 @@ public final class Vibrations {
         if (timings == null || timings.length == 0) {
             return;
         }
-        // A single timing becomes a one-shot, so repeat is ignored. The amplitude -1 is
-        // VibrationEffect.DEFAULT_AMPLITUDE.
+        // A single timing becomes a one-shot, so repeat is ignored.
         if (timings.length == 1) {
             long timing = timings[0];
-            int amplitude = amplitudes == null || amplitudes.length <= 0 ? -1 : amplitudes[0];
+            int amplitude = amplitudes == null || amplitudes.length <= 0 ? VibrationEffect.DEFAULT_AMPLITUDE : amplitudes[0];
             vibrate(timing, amplitude);
             return;
         }
