@@ -94,8 +94,7 @@ public class NotificationManager
 		if (extras != null && extras.has("title")) {
 			title = extras.optString("title");
 			if (!TextUtils.isEmpty(title) && Character.isLetter(title.charAt(0))) {
-				String id = title.toString();
-				titleStringId = context.getResources().getIdentifier(id, "string", context.getPackageName());
+				titleStringId = context.getResources().getIdentifier(title.toString(), "string", context.getPackageName());
 			}
 		} else {
 			titleStringId = context.getResources().getIdentifier("notificationTitle", "string", context.getPackageName());
@@ -128,8 +127,7 @@ public class NotificationManager
 		if (extras != null && extras.has("icon")) {
 			String icon = extras.optString("icon");
 			if (!TextUtils.isEmpty(icon) && Character.isLetter(icon.charAt(0))) {
-				String id = icon.toString();
-				int iconId = context.getResources().getIdentifier(id, "drawable", context.getPackageName());
+				int iconId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
 				if (iconId != 0) {
 					notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
 				}

@@ -362,7 +362,7 @@ public final class Utils {
     }
 
     public static void requestReview(final UnityAction callback) {
-        Activity activity = UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
         if (activity == null) {
             // Early failures invoke the callback directly on the caller's thread. Results from
             // Play tasks go through CoreUtils.performUnityAction instead.
@@ -370,7 +370,6 @@ public final class Utils {
             return;
         }
 
-        final Activity currentActivity = activity;
         final ReviewManager reviewManager = ReviewManagerFactory.create(activity);
         if (reviewManager == null) {
             callback.invoke(CallbackData.createStatusError("Review manager can't be created"));
@@ -381,7 +380,7 @@ public final class Utils {
             if (task.isSuccessful()) {
                 // Success of this flow only means it completed. Play does not report whether a
                 // review was actually shown.
-                Task<Void> flow = reviewManager.launchReviewFlow(currentActivity, task.getResult());
+                Task<Void> flow = reviewManager.launchReviewFlow(activity, task.getResult());
                 flow.addOnCompleteListener(innerTask -> {
                     if (innerTask.isSuccessful()) {
                         CoreUtils.performUnityAction(callback, CallbackData.createStatusSuccess());
