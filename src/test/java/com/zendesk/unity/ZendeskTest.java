@@ -39,7 +39,7 @@ import zendesk.support.request.RequestConfiguration;
 import zendesk.support.requestlist.RequestListActivity;
 
 /**
- * Jobs 19-21: the Zendesk bridge as Unity calls it. The first test, by name, runs before anything
+ * The Zendesk bridge as Unity calls it. The first test, by name, runs before anything
  * initializes the SDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,7 +65,7 @@ public class SurveyActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if(mResultHandler != null) {
             String respondent = data != null ? data.getStringExtra(SurveyMonkeyUtils.SM_RESPONDENT) : null;
-            android.util.Log.d(TAG, "respondent is " + respondent);
+            Log.d(TAG, "respondent is " + respondent);
             // Handlers receive the result code and the result intent. Clearing the handler
             // afterwards means any later result is ignored, and finish closes the overlay.
             mResultHandler.onActivityResult(resultCode, data);
@@ -89,13 +89,13 @@ public class SurveyActivity extends Activity {
         int requestCode = intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
         String surveyHash = intent.getStringExtra(EXTRA_SURVEY_HASH);
         String customVariables = intent.getStringExtra(EXTRA_CUSTOM_VARIABLES);
-        JSONObject twCustomVariables = new JSONObject();
+        JSONObject customVariablesJson = new JSONObject();
 
         // Absent or unparsable customVariables leave an empty JSON object, so the SDK always gets
         // a non-null object.
         if (!TextUtils.isEmpty(customVariables)) {
             try {
-                twCustomVariables = new JSONObject(customVariables);
+                customVariablesJson = new JSONObject(customVariables);
             } catch (JSONException e) {
                 Log.e(TAG, "Json parse exception with next message: " + e.getMessage());
                 Log.getStackTraceString(e);
@@ -104,7 +104,7 @@ public class SurveyActivity extends Activity {
 
         switch (action) {
             case ACTION_SHOW_SURVEY:
-                surveyMonkeyPlugin.startSMFeedbackActivityForResult(this, requestCode, surveyHash,twCustomVariables);
+                surveyMonkeyPlugin.startSMFeedbackActivityForResult(this, requestCode, surveyHash,customVariablesJson);
                 break;
             case ACTION_SCHEDULE_SURVEY: {
                 String alertTitleText = intent.getStringExtra(EXTRA_ALERT_TITLE_TEXT);
@@ -113,12 +113,12 @@ public class SurveyActivity extends Activity {
                 long afterAcceptInterval = intent.getLongExtra(EXTRA_AFTER_ACCEPT, 0);
                 long afterDeclineInterval = intent.getLongExtra(EXTRA_AFTER_DECLINE, 0);
                 surveyMonkeyPlugin.onStart(this, requestCode, surveyHash, alertTitleText, alertBodyText,
-                        afterInstallInterval,afterDeclineInterval, afterAcceptInterval, twCustomVariables);
+                        afterInstallInterval,afterDeclineInterval, afterAcceptInterval, customVariablesJson);
                 break;
             }
             case ACTION_SCHEDULE_SURVEY_SIMPLE: {
                 String appName = intent.getStringExtra(EXTRA_APP_NAME);
-                surveyMonkeyPlugin.onStart(this, appName, requestCode, surveyHash, twCustomVariables);
+                surveyMonkeyPlugin.onStart(this, appName, requestCode, surveyHash, customVariablesJson);
                 break;
             }
             // Unknown actions close the activity without calling the SDK.

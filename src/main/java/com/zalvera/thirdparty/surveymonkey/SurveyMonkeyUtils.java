@@ -89,7 +89,7 @@ public final class SurveyMonkeyUtils {
         CoreUtils.runOnUnityThread(new Runnable(){
             @Override
             public void run() {
-                showSurveyImp(requestCode,surveyCode,customVariables)
+                showSurveyImpl(requestCode,surveyCode,customVariables)
                         .addOnSuccessListener(new OnSuccessListener<JSONObject>() {
                             @Override
                             public void onSuccess(JSONObject result) {
@@ -100,7 +100,7 @@ public final class SurveyMonkeyUtils {
         });
     }
 
-    private static Task<JSONObject> showSurveyImp(final int requestCode, final String surveyCode, final String customVariables){
+    private static Task<JSONObject> showSurveyImpl(final int requestCode, final String surveyCode, final String customVariables){
 
         final TaskCompletionSource<JSONObject> taskCompletionSource = new TaskCompletionSource<>();
 
@@ -116,19 +116,19 @@ public final class SurveyMonkeyUtils {
 
         Context context = getContext();
 
-        Intent imp = new Intent(context, SurveyActivity.class);
-        imp.setAction(SurveyActivity.ACTION_SHOW_SURVEY);
-        imp.putExtra(SurveyActivity.EXTRA_REQUEST_CODE, requestCode);
-        imp.putExtra(SurveyActivity.EXTRA_SURVEY_HASH, surveyCode);
-        imp.putExtra(SurveyActivity.EXTRA_CUSTOM_VARIABLES, customVariables);
+        Intent intent = new Intent(context, SurveyActivity.class);
+        intent.setAction(SurveyActivity.ACTION_SHOW_SURVEY);
+        intent.putExtra(SurveyActivity.EXTRA_REQUEST_CODE, requestCode);
+        intent.putExtra(SurveyActivity.EXTRA_SURVEY_HASH, surveyCode);
+        intent.putExtra(SurveyActivity.EXTRA_CUSTOM_VARIABLES, customVariables);
 
-        context.startActivity(imp);
+        context.startActivity(intent);
 
         return taskCompletionSource.getTask();
     }
 
     /**
-     * Uses the same order as showSurveyImp: register the handler, then start the prebuilt intent.
+     * Uses the same order as showSurveyImpl: register the handler, then start the prebuilt intent.
      */
     private static Task<JSONObject> scheduleSurveyImpl(Intent intent) {
         final TaskCompletionSource<JSONObject> taskCompletionSource = new TaskCompletionSource<>();

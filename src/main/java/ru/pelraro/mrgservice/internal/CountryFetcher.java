@@ -43,7 +43,7 @@ public class CountryFetcher {
         MRGSLog.function();
 
         if (callback != null) {
-            INSTANCE.fetchCountyInternal(callback);
+            INSTANCE.fetchCountryInternal(callback);
         }
     }
 
@@ -52,7 +52,7 @@ public class CountryFetcher {
     // Internal methods
 
 
-    private void fetchCountyInternal(Consumer<Country> callback) {
+    private void fetchCountryInternal(Consumer<Country> callback) {
         // Read the volatile field once so the null check and the callback see the same value; a
         // cached result skips the background thread.
         final Country cachedCountry = this.country;
